@@ -1,0 +1,336 @@
+package com.lanridex.thamannawallpaper.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.a.h;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.p;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.c.b.o;
+import com.a.a.g.d;
+import com.a.a.g.e;
+import com.lanridex.thamannawallpaper.R;
+import com.lanridex.thamannawallpaper.model.WallpaperImages;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+import com.google.firebase.crash.FirebaseCrash;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen pager over the "images" list. Set Wallpaper launches PreviewImage for the page at
+ * currentPosition and shows the outcome it sends back.
+ */
+public class ImageSliderFragment extends h {
+
+    private ViewPager viewPager;
+    private ArrayList<WallpaperImages> images;
+    private SlidePagerAdapter adapter;
+    private WallpaperImages currentImage;
+    private ImageView previewImageView;
+    private TextView titleText;
+    private Button setWallpaperButton;
+    private View rootView;
+    private Context context;
+    private AdView adView;
+    private String tag = ImageSliderFragment.class.getSimpleName();
+
+
+    static ImageSliderFragment newInstance() {
+        ImageSliderFragment f = new ImageSliderFragment();
+        return f;
+    }
+    /**
+     * Callers pass initialPosition, and the title for it is filled in right away rather than
+     * waiting for a page-change callback.
+     */
+    private void goToPage(int i){
+        viewPager.a(i, true);
+        showPosition(initialPosition);
+    }
+    ViewPager.f pageChangeListener = new ViewPager.f() {
+        @Override
+        public void a(int state, float positionOffset,
+                      int positionOffsetPixels) {
+        }
+
+        @Override
+        public void a(int position) {
+            showPosition(position);
+        }
+
+        @Override
+        public void b(int state) {
+        }
+    };
+    private int initialPosition = 0;
+    private int currentPosition = 0;
+    private int unusedFlag = 1;
+    private int failureCount = 1;
+    /**
+     * currentPosition, not the page the adapter built last, decides which image is sent to
+     * PreviewImage. position must be a valid index into images.
+     */
+    private void showPosition(int position) {
+        currentPosition = position;
+        Log.e("Curnt", String.valueOf(currentPosition));
+        WallpaperImages image = images.get(position);
+        titleText.setText("Source: " + image.getThumbnail());
+    }
+
+    /**
+     * The "images" and "position" arguments must be set before this view is created.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_image_slider, container, false);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        titleText = (TextView) rootView.findViewById(R.id.title);
+        adView = (AdView) rootView.findViewById(R.id.adViewFragment);
+        c_2 adRequest = new c_2.a_2()
+                .a();
+        adView.a(adRequest);
+        setWallpaperButton = (Button) rootView.findViewById(R.id.setWallpaper);
+        context = j();
+        images = (ArrayList<WallpaperImages>) h().getSerializable("images");
+        initialPosition = h().getInt("position");
+        Log.e(tag,"position: " + String.valueOf(initialPosition));
+        Log.e(tag,"images size: " + String.valueOf(images.size()));
+        // The adapter and listener are attached before goToPage, so the target page exists and
+        // later swipes update currentPosition.
+        adapter = new SlidePagerAdapter();
+        viewPager.setAdapter(adapter);
+        viewPager.a(pageChangeListener);
+        goToPage(initialPosition);
+        setWallpaperButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adapter.onSetWallpaperClick();
+            }
+        });
+        return rootView;
+    }
+    /**
+     * Blocks a second PreviewImage launch while one is running. Only result values 1, 2 and 5 set
+     * it back to true.
+     */
+    private boolean canSetWallpaper = true;
+
+    public class SlidePagerAdapter extends p {
+
+        private LayoutInflater inflater;
+
+        /**
+         * Applies a SnackValue from PreviewImage. Values without a case, such as the default -1,
+         * change nothing.
+         */
+        private void showSnack(final int type){
+            final int failedToChange = 2;
+
+            String snackMessage = "";
+            String snackAction = "";
+            switch (type) {
+                case 1:
+                    snackMessage = "Wallpaper Changed!";
+                    snackAction = "Dismiss";
+                    canSetWallpaper = true;
+                    setWallpaperButton.setVisibility(View.VISIBLE);
+                    // Success also hands an Intent for MainActivity to the fragment.
+                    Intent returnIntent = new Intent(ImageSliderFragment.this.k(), MainActivity.class);
+                    ImageSliderFragment.this.a(returnIntent);
+                    break;
+                case 2:
+                    failureCount = failureCount == 1 ? 2 : 1;
+                    snackMessage = "Failed to change wallpaper";
+                    snackAction = "Dismiss";
+                    canSetWallpaper = true;
+                    setWallpaperButton.setVisibility(View.VISIBLE);
+                    break;
+                case 3:
+                    snackMessage = "Changing wallpaper";
+                    snackAction = "Dismiss";
+                    break;
+                case 4:
+                    snackMessage = "Already Changing wallpaper";
+                    snackAction = "Dismiss";
+                    break;
+                case 5:
+                    canSetWallpaper = true;
+                    setWallpaperButton.setVisibility(View.VISIBLE);
+                    break;
+            }
+
+            if (type == failedToChange) {
+                final Snackbar snackbar = Snackbar.a(rootView, snackMessage, Snackbar.LENGTH_LONG);
+                // The action, though labelled "Dismiss", starts a new attempt on the current page
+                // before closing the snackbar.
+                snackbar.a(snackAction, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if(type == failedToChange){
+                            onSetWallpaperClick();
+                        }
+                        snackbar.b();
+                    }
+                });
+                snackbar.e(android.support.v4.b.a_2.c(context, R.color.primaryLightColorWh));
+                snackbar.a();
+            }
+
+        }
+
+        /**
+         * A failed load runs loadSlide again with no limit, so a source that keeps failing keeps
+         * being requested. A finished load shows the Set Wallpaper button.
+         */
+        private d<Drawable> glideListener = new d<Drawable>() {
+            @Override
+            public boolean a(o e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                loadSlide();
+                return false;
+            }
+
+            @Override
+            public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target,
+                             com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                setWallpaperButton.setVisibility(View.VISIBLE);
+                return false;
+            }
+        };
+
+        @Override
+        public int a() {
+            return images.size();
+        }
+
+        /**
+         * Uses currentImage and previewImageView as set by the most recent page build. The
+         * placeholder and error drawables cover the wait and a failed load.
+         */
+        private void loadSlide() {
+            Log.e("onload fun",currentImage.describe());
+            e options = new e();
+            options.a(R.drawable.ic_image_black_24dp);
+            options.b(R.drawable.ic_error_outline_black_24dp);
+            String mediumImage = currentImage.getMedium();
+
+            try {
+                com.a.a.c_2.b(context)
+                        .b(options)
+                        .a(mediumImage)
+                        .a(glideListener)
+                        .a(com.a.a.c.d.c.c.c())
+                        .a(previewImageView);
+            }
+            catch (Exception e){
+                Log.e("Exception glide",e.toString());
+                FirebaseCrash.a(Log.ERROR, tag,"Exception in glide slideshow fragment");
+                FirebaseCrash.a(e);
+            }
+        }
+
+        /**
+         * The button is hidden and canSetWallpaper cleared before launching, so repeat taps show
+         * "Already Changing wallpaper" (4). Request code 2 must match the check in the result
+         * handler.
+         */
+        private void onSetWallpaperClick(){
+            if(canSetWallpaper) {
+                showSnack(3);
+                canSetWallpaper = false;
+                setWallpaperButton.setVisibility(View.INVISIBLE);
+                Log.e("position", String.valueOf(currentPosition));
+                WallpaperImages currentImage = images.get(currentPosition);
+                Log.e("set wallpaper", currentImage.describe());
+                Intent intent = new Intent(ImageSliderFragment.this.k(), PreviewImage.class);
+                intent.putExtra("Image",currentImage);
+                startActivityForResult(intent,2);
+            }
+            else
+                showSnack(4);
+        }
+
+        /**
+         * The pager may build neighbouring pages as well, so currentImage and previewImageView
+         * point at whichever page was built last.
+         */
+        @Override
+        public Object a(ViewGroup container, int position) {
+            Log.e("initiate",String.valueOf(position));
+            Log.e("initiate selected",String.valueOf(initialPosition));
+            inflater = (LayoutInflater) ImageSliderFragment.this.k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            assert inflater != null;
+            View viewLayout = inflater.inflate(R.layout.image_fullscreen_preview, container, false);
+            previewImageView = (ImageView) viewLayout.findViewById(R.id.image_preview);
+            Log.e("setting",String.valueOf(position));
+            currentImage = images.get(position);
+            Log.e("preload",currentImage.describe());
+            context = ImageSliderFragment.this.k();
+            loadSlide();
+            container.addView(viewLayout);
+            return viewLayout;
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 2){
+            if(Activity.RESULT_OK == resultCode) {
+                int value = data.getIntExtra("SnackValue",-1);
+                Log.e("value",String.valueOf(value));
+                adapter.showSnack(value);
+            }
+            else
+                Log.e("else case",String.valueOf(resultCode));
+        }
+        else {
+            super.a(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        adView.a();
+    }
+
+    @Override
+    public void t() {
+        adView.b();
+        super.t();
+    }
+
+    @Override
+    public void u() {
+        adView.c();
+        super.u();
+    }
+}
