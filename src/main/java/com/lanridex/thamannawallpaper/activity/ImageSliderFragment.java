@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,13 +17,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.b.o;
-import com.a.a.g.d;
-import com.a.a.g.e;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.lanridex.thamannawallpaper.R;
 import com.lanridex.thamannawallpaper.model.WallpaperImages;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Full-screen pager over the "images" list. Set Wallpaper launches PreviewImage for the page at
  * currentPosition and shows the outcome it sends back.
  */
-public class ImageSliderFragment extends h {
+public class ImageSliderFragment extends DialogFragment {
 
     private ViewPager viewPager;
     private ArrayList<WallpaperImages> images;
@@ -56,22 +56,22 @@ public class ImageSliderFragment extends h {
      * waiting for a page-change callback.
      */
     private void goToPage(int i){
-        viewPager.a(i, true);
+        viewPager.setCurrentItem(i, true);
         showPosition(initialPosition);
     }
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state, float positionOffset,
+        public void onPageScrolled(int state, float positionOffset,
                       int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             showPosition(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
     private int initialPosition = 0;
@@ -93,25 +93,25 @@ public class ImageSliderFragment extends h {
      * The "images" and "position" arguments must be set before this view is created.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_image_slider, container, false);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         titleText = (TextView) rootView.findViewById(R.id.title);
         adView = (AdView) rootView.findViewById(R.id.adViewFragment);
-        c_2 adRequest = new c_2.a_2()
-                .a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
         setWallpaperButton = (Button) rootView.findViewById(R.id.setWallpaper);
-        context = j();
-        images = (ArrayList<WallpaperImages>) h().getSerializable("images");
-        initialPosition = h().getInt("position");
+        context = getContext();
+        images = (ArrayList<WallpaperImages>) getArguments().getSerializable("images");
+        initialPosition = getArguments().getInt("position");
         Log.e(tag,"position: " + String.valueOf(initialPosition));
         Log.e(tag,"images size: " + String.valueOf(images.size()));
         // The adapter and listener are attached before goToPage, so the target page exists and
         // later swipes update currentPosition.
         adapter = new SlidePagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         goToPage(initialPosition);
         setWallpaperButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class ImageSliderFragment extends h {
      */
     private boolean canSetWallpaper = true;
 
-    public class SlidePagerAdapter extends p {
+    public class SlidePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -147,8 +147,8 @@ public class ImageSliderFragment extends h {
                     canSetWallpaper = true;
                     setWallpaperButton.setVisibility(View.VISIBLE);
                     // Success also hands an Intent for MainActivity to the fragment.
-                    Intent returnIntent = new Intent(ImageSliderFragment.this.k(), MainActivity.class);
-                    ImageSliderFragment.this.a(returnIntent);
+                    Intent returnIntent = new Intent(ImageSliderFragment.this.getActivity(), MainActivity.class);
+                    ImageSliderFragment.this.startActivity(returnIntent);
                     break;
                 case 2:
                     failureCount = failureCount == 1 ? 2 : 1;
@@ -172,20 +172,20 @@ public class ImageSliderFragment extends h {
             }
 
             if (type == failedToChange) {
-                final Snackbar snackbar = Snackbar.a(rootView, snackMessage, Snackbar.LENGTH_LONG);
+                final Snackbar snackbar = Snackbar.make(rootView, snackMessage, Snackbar.LENGTH_LONG);
                 // The action, though labelled "Dismiss", starts a new attempt on the current page
                 // before closing the snackbar.
-                snackbar.a(snackAction, new View.OnClickListener() {
+                snackbar.setAction(snackAction, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(type == failedToChange){
                             onSetWallpaperClick();
                         }
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                 });
-                snackbar.e(android.support.v4.b.a_2.c(context, R.color.primaryLightColorWh));
-                snackbar.a();
+                snackbar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primaryLightColorWh));
+                snackbar.show();
             }
 
         }
@@ -194,23 +194,23 @@ public class ImageSliderFragment extends h {
          * A failed load runs loadSlide again with no limit, so a source that keeps failing keeps
          * being requested. A finished load shows the Set Wallpaper button.
          */
-        private d<Drawable> glideListener = new d<Drawable>() {
+        private RequestListener<Drawable> glideListener = new RequestListener<Drawable>() {
             @Override
-            public boolean a(o e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 loadSlide();
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target,
-                             com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                             com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 setWallpaperButton.setVisibility(View.VISIBLE);
                 return false;
             }
         };
 
         @Override
-        public int a() {
+        public int getCount() {
             return images.size();
         }
 
@@ -220,23 +220,23 @@ public class ImageSliderFragment extends h {
          */
         private void loadSlide() {
             Log.e("onload fun",currentImage.describe());
-            e options = new e();
-            options.a(R.drawable.ic_image_black_24dp);
-            options.b(R.drawable.ic_error_outline_black_24dp);
+            RequestOptions options = new RequestOptions();
+            options.placeholder(R.drawable.ic_image_black_24dp);
+            options.error(R.drawable.ic_error_outline_black_24dp);
             String mediumImage = currentImage.getMedium();
 
             try {
-                com.a.a.c_2.b(context)
-                        .b(options)
-                        .a(mediumImage)
-                        .a(glideListener)
-                        .a(com.a.a.c.d.c.c.c())
-                        .a(previewImageView);
+                com.bumptech.glide.Glide.with(context)
+                        .applyDefaultRequestOptions(options)
+                        .load(mediumImage)
+                        .listener(glideListener)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(previewImageView);
             }
             catch (Exception e){
                 Log.e("Exception glide",e.toString());
-                FirebaseCrash.a(Log.ERROR, tag,"Exception in glide slideshow fragment");
-                FirebaseCrash.a(e);
+                FirebaseCrash.logcat(Log.ERROR, tag,"Exception in glide slideshow fragment");
+                FirebaseCrash.report(e);
             }
         }
 
@@ -253,7 +253,7 @@ public class ImageSliderFragment extends h {
                 Log.e("position", String.valueOf(currentPosition));
                 WallpaperImages currentImage = images.get(currentPosition);
                 Log.e("set wallpaper", currentImage.describe());
-                Intent intent = new Intent(ImageSliderFragment.this.k(), PreviewImage.class);
+                Intent intent = new Intent(ImageSliderFragment.this.getActivity(), PreviewImage.class);
                 intent.putExtra("Image",currentImage);
                 startActivityForResult(intent,2);
             }
@@ -266,36 +266,36 @@ public class ImageSliderFragment extends h {
          * point at whichever page was built last.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             Log.e("initiate",String.valueOf(position));
             Log.e("initiate selected",String.valueOf(initialPosition));
-            inflater = (LayoutInflater) ImageSliderFragment.this.k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) ImageSliderFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             View viewLayout = inflater.inflate(R.layout.image_fullscreen_preview, container, false);
             previewImageView = (ImageView) viewLayout.findViewById(R.id.image_preview);
             Log.e("setting",String.valueOf(position));
             currentImage = images.get(position);
             Log.e("preload",currentImage.describe());
-            context = ImageSliderFragment.this.k();
+            context = ImageSliderFragment.this.getActivity();
             loadSlide();
             container.addView(viewLayout);
             return viewLayout;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2){
             if(Activity.RESULT_OK == resultCode) {
                 int value = data.getIntExtra("SnackValue",-1);
@@ -306,31 +306,31 @@ public class ImageSliderFragment extends h {
                 Log.e("else case",String.valueOf(resultCode));
         }
         else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public void s() {
-        super.s();
-        adView.a();
+    public void onResume() {
+        super.onResume();
+        adView.resume();
     }
 
     @Override
-    public void t() {
-        adView.b();
-        super.t();
+    public void onPause() {
+        adView.pause();
+        super.onPause();
     }
 
     @Override
-    public void u() {
-        adView.c();
-        super.u();
+    public void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 }

@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (!response.isSuccess()) {
                 Log.e("api failed", response.getMessage());
             } else {
-                // savedApiVersion is only read in onCreate, so this compares against the version
-                // cached at start-up. It is null on first run, so the data is always stored then.
+                // savedApiVersion starts as the version cached at start-up and follows each version
+                // stored below. It is null on first run, so the data is always stored then.
                 if (savedApiVersion != null && Objects.equals(savedApiVersion, response.getVersion())) {
                     Log.e("same version", response.getVersion());
                     Log.e("called from", response.getUrl());
@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         editor.putString(wallpapersKey, wallsString);
                         editor.putString(apiVersionKey, version);
                         editor.apply();
+                        savedApiVersion = version;
                     } catch (Exception e) {
                         Log.e("data list string", e.toString());
                         FirebaseCrash.report(e);

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -26,11 +26,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.o;
-import com.a.a.c_2;
-import com.a.a.g.a.f;
-import com.a.a.g.a.h;
-import com.a.a.g.d;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.lanridex.thamannawallpaper.R;
 import com.lanridex.thamannawallpaper.model.CacheFile;
 import com.lanridex.thamannawallpaper.model.WallpaperImages;
@@ -51,7 +51,7 @@ import java.util.Date;
  * on that copy and applies the cropped result. Every outcome goes through showSnack, which sends
  * back a "SnackValue" result and finishes the activity.
  */
-public class PreviewImage extends e {
+public class PreviewImage extends AppCompatActivity {
 
     private CoordinatorLayout coordinatorLayout;
     private TextView progressText;
@@ -70,18 +70,18 @@ public class PreviewImage extends e {
      * Both image loads share this listener. A failed load reports the error, and showSnack(2) then
      * closes the activity two seconds later with value 2.
      */
-    private d<Bitmap> loadListener = new d<Bitmap>() {
+    private RequestListener<Bitmap> loadListener = new RequestListener<Bitmap>() {
         @Override
-        public boolean a(o e, Object model, h<Bitmap> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             Log.e("Exception", e.toString());
             Log.e("Resourse ready", "false");
-            FirebaseCrash.a(e);
+            FirebaseCrash.report(e);
             showSnack(2);
             return false;
         }
 
         @Override
-        public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             return false;
         }
     };
@@ -156,8 +156,8 @@ public class PreviewImage extends e {
 
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(Log.ERROR, tag, "Wallpaper change failed");
-            FirebaseCrash.a(e);
+            FirebaseCrash.logcat(Log.ERROR, tag, "Wallpaper change failed");
+            FirebaseCrash.report(e);
             showSnack(2);
         }
 
@@ -191,15 +191,15 @@ public class PreviewImage extends e {
         Log.e("Source:", String.valueOf(uri));
         Log.e("destination:", eFileName);
         Log.e("get cache dir:", String.valueOf(Uri.fromFile(new File(getCacheDir(), eFileName))));
-        com.yalantis.ucrop.b_2 uCrop = com.yalantis.ucrop.b_2.a(uri, Uri.fromFile(new File(getCacheDir(), eFileName)));
-        com.yalantis.ucrop.b_2.a_2 options = new com.yalantis.ucrop.b_2.a_2();
+        com.yalantis.ucrop.UCrop uCrop = com.yalantis.ucrop.UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), eFileName)));
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
         // The crop screen colours come from the app palette.
-        options.a(android.support.v4.b.a_2.c(this, R.color.primaryColor));
-        options.b(android.support.v4.b.a_2.c(this, R.color.primaryDarkColor));
-        options.c(android.support.v4.b.a_2.c(this, R.color.primaryColor));
-        options.d(android.support.v4.b.a_2.c(this, R.color.primaryTextColor));
-        uCrop.a(options);
-        uCrop.a(this);
+        options.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColor));
+        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryDarkColor));
+        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColor));
+        options.setToolbarWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryTextColor));
+        uCrop.withOptions(options);
+        uCrop.start(this);
     }
 
     /**
@@ -242,15 +242,15 @@ public class PreviewImage extends e {
 
         if(type != 5) {
             if (type == failedToChange) {
-                final Snackbar snackbar = Snackbar.a(coordinatorLayout, snackMessage, Snackbar.LENGTH_LONG);
-                snackbar.a(snackAction, new View.OnClickListener() {
+                final Snackbar snackbar = Snackbar.make(coordinatorLayout, snackMessage, Snackbar.LENGTH_LONG);
+                snackbar.setAction(snackAction, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                 });
-                snackbar.e(android.support.v4.b.a_2.c(context, R.color.primaryLightColorWh));
-                snackbar.a();
+                snackbar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primaryLightColorWh));
+                snackbar.show();
             }
 
             // The 2000 ms delay gives the snackbar time to show before the activity closes.
@@ -301,7 +301,7 @@ public class PreviewImage extends e {
      * Reads the output Uri from the crop result Intent.
      */
     private void handleCropResult(Intent result) {
-        final Uri resultUri = com.yalantis.ucrop.b_2.a(result);
+        final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(result);
         handleUri(resultUri);
     }
 
@@ -311,13 +311,13 @@ public class PreviewImage extends e {
      */
     private void loadWallpaperImage(Uri resultUri) {
         try {
-            c_2.b(context)
-                    .f()
-                    .a(resultUri)
-                    .a(loadListener)
-                    .a(new f<Bitmap>() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(resultUri)
+                    .listener(loadListener)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, com.a.a.g.b.d<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             Log.e("Resourse ready", "true");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 showApplyDialog(bitmap);
@@ -327,8 +327,8 @@ public class PreviewImage extends e {
                     });
         } catch (Exception e) {
             Log.e("Wallpaper change failed", e.toString());
-            FirebaseCrash.a(Log.ERROR, tag, "Wallpaper change failed");
-            FirebaseCrash.a(e);
+            FirebaseCrash.logcat(Log.ERROR, tag, "Wallpaper change failed");
+            FirebaseCrash.report(e);
             showSnack(2);
         }
     }
@@ -339,7 +339,7 @@ public class PreviewImage extends e {
      */
     private void handleCropError(Intent result) {
         Log.e(tag, "handleCropError: ");
-        final Throwable cropError = com.yalantis.ucrop.b_2.b(result);
+        final Throwable cropError = com.yalantis.ucrop.UCrop.getError(result);
         if (cropError != null) {
             Log.e(tag, "handleCropError: ", cropError);
             Toast.makeText(PreviewImage.this, cropError.getMessage(), Toast.LENGTH_LONG).show();
@@ -360,28 +360,28 @@ public class PreviewImage extends e {
             String url = image.getLarge();
             Log.e("set wallpaper url", url);
             try {
-                c_2.b(context)
-                        .f()
-                        .a(url)
-                        .a(loadListener)
-                        .a(new f<Bitmap>() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(url)
+                        .listener(loadListener)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, com.a.a.g.b.d<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 try {
                                     saveBitmap(bitmap);
                                 }
                                 catch (Exception e){
                                     Log.e("Wallpaper change failed", e.toString());
-                                    FirebaseCrash.a(Log.ERROR, tag, "Wallpaper change failed");
-                                    FirebaseCrash.a(e);
+                                    FirebaseCrash.logcat(Log.ERROR, tag, "Wallpaper change failed");
+                                    FirebaseCrash.report(e);
                                     showSnack(2);
                                 }
                             }
                         });
             } catch (Exception e) {
                 Log.e("Wallpaper change failed", e.toString());
-                FirebaseCrash.a(Log.ERROR, tag, "Wallpaper change failed");
-                FirebaseCrash.a(e);
+                FirebaseCrash.logcat(Log.ERROR, tag, "Wallpaper change failed");
+                FirebaseCrash.report(e);
                 showSnack(2);
             }
         }
@@ -393,16 +393,16 @@ public class PreviewImage extends e {
     private void showNoInternet() {
 
         progressText.setText("No internet connection available. Press reload once you get online.");
-        final Snackbar snackbar = Snackbar.a(coordinatorLayout, "No internet! Please Reload !", Snackbar.LENGTH_LONG);
-        snackbar.a("Reload", new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(coordinatorLayout, "No internet! Please Reload !", Snackbar.LENGTH_LONG);
+        snackbar.setAction("Reload", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadImage();
-                snackbar.b();
+                snackbar.dismiss();
             }
         });
-        snackbar.e(android.support.v4.b.a_2.c(coordinatorLayout.getContext(), R.color.primaryLightColorWh));
-        snackbar.a();
+        snackbar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(coordinatorLayout.getContext(), R.color.primaryLightColorWh));
+        snackbar.show();
 
     }
 
@@ -488,9 +488,9 @@ public class PreviewImage extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_image);
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(Html.fromHtml("<font color='#000000'>" + getString(R.string.app_name) + "</font>"));
+            actionBar.setTitle(Html.fromHtml("<font color='#000000'>" + getString(R.string.app_name) + "</font>"));
 
         }
         else
@@ -504,9 +504,9 @@ public class PreviewImage extends e {
         doneImage = (ImageView) findViewById(R.id.DoneImage);
 
         adView = (AdView) findViewById(R.id.adView);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .a();
-        adView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
 
         // The "Image" extra is required, since loadImage reads its large URL right away.
         // "position" defaults to 2 when absent.
@@ -525,20 +525,20 @@ public class PreviewImage extends e {
      */
     @Override
     public void onDestroy() {
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
     private AdView adView ;
     @Override
     protected void onPause() {
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        adView.a();
+        adView.resume();
     }
 
 

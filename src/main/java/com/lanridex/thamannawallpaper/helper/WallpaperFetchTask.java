@@ -1,8 +1,8 @@
 package com.lanridex.thamannawallpaper.helper;
 
-import a.aa;
-import a.v;
-import a.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.lanridex.thamannawallpaper.callback.ResultCallback;
 import com.lanridex.thamannawallpaper.model.WallpaperResponse;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.firebase.crash.FirebaseCrash;
 
 import org.json.JSONArray;
@@ -41,30 +41,30 @@ public class WallpaperFetchTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         Log.e("url bg task", url);
-        v client = new v();
-        y request = new y.a_2()
-                .a(url)
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         try {
             try {
-                aa response = client.a(request).a();
+                Response response = client.newCall(request).execute();
                 // Only an exact 200 counts as success. Any other value marks failure and stores
-                // e().d() as the message.
-                if (response.b() == 200) {
+                // body().string() as the message.
+                if (response.code() == 200) {
 
                     Log.e("response", "sucess");
                     // Success is set before parsing, and the catch below resets it to false if
                     // parsing fails.
                     this.response.setSuccess(true);
-                    JSONObject o = new JSONObject(response.e().d());
+                    JSONObject o = new JSONObject(response.body().string());
                     // Both keys are required; a missing one raises JSONException.
                     this.response.setVersion(o.getString("version"));
                     JSONArray a = o.getJSONArray("wallpapers");
                     this.response.setWallpapers(a);
                 } else {
                     this.response.setSuccess(false);
-                    this.response.setMessage(response.e().d());
+                    this.response.setMessage(response.body().string());
                 }
             } catch (JSONException e) {
                 Log.e("ContentValues", "Json parsing error: " + e.getMessage());
@@ -95,7 +95,7 @@ public class WallpaperFetchTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        Log.e("done bg in JSfetcher", new e().a(response));
+        Log.e("done bg in JSfetcher", new Gson().toJson(response));
         // Runs on the main thread with the same object filled in above.
         listener.onResult(response);
     }
