@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,10 +60,13 @@ public abstract class HostedAppTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         host.close();
-        // Glide is one per process; a new one goes with each test's new application.
+        // Glide and the snackbar queue are one per process; each test's new application gets new ones.
         Glide.tearDown();
+        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** Serves a list of the version with one entry per color name ("name" and both urls). */
