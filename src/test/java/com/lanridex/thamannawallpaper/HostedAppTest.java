@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -87,10 +89,20 @@ public abstract class HostedAppTest {
         Files.write(folder.resolve(LIST_PATH), text.getBytes("UTF-8"));
     }
 
-    protected ActivityController<MainActivity> launch() {
+    protected static ActivityController<MainActivity> launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** How many grid cells show their loaded image. */
+    protected static int loadedCells(RecyclerView grid) {
+        int loaded = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView image = grid.getChildAt(i).findViewById(R.id.thumbnail);
+            loaded += image.getDrawable() != null ? 1 : 0;
+        }
+        return loaded;
     }
 
     /** Runs the main looper until the condition holds, as background loads post their results. */

@@ -22,7 +22,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -51,10 +50,6 @@ public class MainActivityTest extends HostedAppTest {
 
     private static RecyclerView grid(MainActivity activity) {
         return activity.findViewById(R.id.recycler_view);
-    }
-
-    private static boolean loaded(RecyclerView grid, int cell) {
-        return ((ImageView) grid.getChildAt(cell).findViewById(R.id.thumbnail)).getDrawable() != null;
     }
 
     private static void reloadFromMenu(MainActivity activity) {
@@ -95,7 +90,7 @@ public class MainActivityTest extends HostedAppTest {
         serve("7", "red", "green", "blue");
         MainActivity activity = launch().get();
         RecyclerView grid = grid(activity);
-        waitUntil(() -> grid.getChildCount() == 3 && loaded(grid, 0) && loaded(grid, 1) && loaded(grid, 2));
+        waitUntil(() -> loadedCells(grid) == 3);
 
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals("SquareLayout", grid.getChildAt(0).getClass().getSimpleName());

@@ -2,7 +2,6 @@ package com.lanridex.thamannawallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,16 +9,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanridex.thamannawallpaper.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -42,12 +38,10 @@ public class StartApp {
     public void start() throws Exception {
         int port = Integer.parseInt(System.getProperty("http.proxyPort"));
         try (WallpaperHost host = new WallpaperHost(Paths.get("stubs/host/data"), port)) {
-            Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+            MainActivity activity = HostedAppTest.launch().get();
             RecyclerView grid = activity.findViewById(R.id.recycler_view);
             long end = System.currentTimeMillis() + 30000;
-            while (loadedCells(grid) == 0 || loadedCells(grid) < grid.getAdapter().getItemCount()) {
+            while (HostedAppTest.loadedCells(grid) == 0 || HostedAppTest.loadedCells(grid) < grid.getAdapter().getItemCount()) {
                 if (System.currentTimeMillis() > end) {
                     break;
                 }
@@ -63,18 +57,9 @@ public class StartApp {
             }
             System.out.println("title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
             printTexts(screen);
-            System.out.println("grid cells: " + grid.getChildCount() + " (" + loadedCells(grid) + " with an image)");
+            System.out.println("grid cells: " + grid.getChildCount() + " (" + HostedAppTest.loadedCells(grid) + " with an image)");
             System.out.println("screenshot: " + png.getAbsolutePath());
         }
-    }
-
-    private static int loadedCells(RecyclerView grid) {
-        int loaded = 0;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            ImageView image = grid.getChildAt(i).findViewById(R.id.thumbnail);
-            loaded += image.getDrawable() != null ? 1 : 0;
-        }
-        return loaded;
     }
 
     private static void printTexts(View view) {
