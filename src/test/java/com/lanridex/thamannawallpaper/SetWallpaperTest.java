@@ -37,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +111,18 @@ public class SetWallpaperTest extends HostedAppTest {
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         slideshow = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("slideshow")).getView();
         assertEquals("Source: red", title());
+    }
+
+    @Test
+    public void aSlideWhoseImageFailsIsTriedOnceMoreInItsOwnPage() throws Exception {
+        Files.delete(folder.resolve("Walls/TamannaWallpapers/red_medium.png"));
+        openSlideshow(0);
+        // Glide logs each failed load: one for the grid cell, then the slide's first try and its retry.
+        BooleanSupplier threeFailures = () -> ShadowLog.getLogsForTag("Glide").stream()
+                .filter(log -> log.msg.startsWith("Load failed for " + IMAGES + "red_medium.png")).count() == 3;
+        waitUntil(threeFailures);
+        frames(activity);
+        assertTrue(threeFailures.getAsBoolean());
     }
 
     @Test
@@ -180,10 +194,14 @@ public class SetWallpaperTest extends HostedAppTest {
         Files.delete(folder.resolve("Walls/TamannaWallpapers/blue_large.png"));
         IntentForResult[] request = new IntentForResult[1];
         PreviewImage preview = setWallpaper(request);
+        View previewScreen = preview.getWindow().getDecorView();
+        // The slideshow's "Changing wallpaper" snackbar is dismissed first, with an animation.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return "Failed to change wallpaper".equals(snackbarText(previewScreen));
+        });
         slideshow.findViewById(R.id.setWallpaper).performClick();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        View previewScreen = preview.getWindow().getDecorView();
-        waitUntil(() -> "Failed to change wallpaper".equals(snackbarText(previewScreen)));
         sendBack(request[0], preview, 2);
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -171,10 +171,10 @@ public class ImageSliderFragment extends DialogFragment {
                     break;
             }
 
-            if (type == failedToChange) {
+            if (!snackMessage.isEmpty()) {
                 final Snackbar snackbar = Snackbar.make(rootView, snackMessage, Snackbar.LENGTH_LONG);
-                // The action, though labelled "Dismiss", starts a new attempt on the current page
-                // before closing the snackbar.
+                // After a failure the action, though labelled "Dismiss", starts a new attempt on the
+                // current page before closing the snackbar.
                 snackbar.setAction(snackAction, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -191,13 +191,12 @@ public class ImageSliderFragment extends DialogFragment {
         }
 
         /**
-         * A failed load runs loadSlide again with no limit, so a source that keeps failing keeps
-         * being requested. A finished load shows the Set Wallpaper button.
+         * A failed load is tried once more on its own page, by the error request that loadSlide
+         * sets. A finished load shows the Set Wallpaper button.
          */
         private RequestListener<Drawable> glideListener = new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
-                loadSlide();
                 return false;
             }
 
@@ -230,6 +229,7 @@ public class ImageSliderFragment extends DialogFragment {
                         .applyDefaultRequestOptions(options)
                         .load(mediumImage)
                         .listener(glideListener)
+                        .error(com.bumptech.glide.Glide.with(context).load(mediumImage).listener(glideListener))
                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                         .into(previewImageView);
             }

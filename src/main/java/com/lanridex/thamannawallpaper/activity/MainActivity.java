@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.e("gt interface call", response.toString());
             if (!response.isSuccess()) {
                 Log.e("api failed", response.getMessage());
+                refreshLayout.setRefreshing(false);
             } else {
                 // savedApiVersion starts as the version cached at start-up and follows each version
                 // stored below. It is null on first run, so the data is always stored then.
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void loadWallpapers(String url) {
         Log.e("url", url);
         if (isNetworkAvailable()) {
-            // onResult or showWallpapers turns the spinner off, except after a failed call.
+            // onResult or showWallpapers turns the spinner off.
             refreshLayout.setRefreshing(true);
             WallpaperFetchTask wallpaperFetchTask = new WallpaperFetchTask(this, url);
             wallpaperFetchTask.execute();
@@ -176,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final JSONArray wallpaperArray = response.getWallpapers();
         // The list given to the adapter in onCreate is cleared and refilled, never reassigned.
         wallpapers.clear();
+        wallpaperCount = 0;
         for (int i = 0; i < wallpaperArray.length(); i++) {
             WallpaperImages wallImages;
             try {
@@ -202,6 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             refreshLayout.setRefreshing(false);
             progressLayout.setVisibility(View.GONE);
         } else {
+            adapter.refresh();
             progressText.setText("Seems like there are no images to show. sorry.");
             progressLayout.setVisibility(View.VISIBLE);
         }

@@ -88,7 +88,7 @@ public class PreviewImage extends AppCompatActivity {
 
     /**
      * Writes the downloaded bitmap into the cache and hands that file to the crop screen. Errors
-     * opening or writing the file are only logged here.
+     * opening or writing the file are logged and end in failure (2).
      */
     private void saveBitmap(Bitmap bitmap) {
         CacheFile cacheFile = createCacheFile();
@@ -114,8 +114,10 @@ public class PreviewImage extends AppCompatActivity {
             startCrop(fileUri, fileName);
         } catch (FileNotFoundException e) {
             Log.d(tag, "File not found: " + e.getMessage());
+            showSnack(2);
         } catch (IOException e) {
             Log.d(tag, "Error accessing file: " + e.getMessage());
+            showSnack(2);
         }
     }
 
