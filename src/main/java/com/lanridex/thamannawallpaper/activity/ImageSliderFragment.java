@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
@@ -17,9 +18,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.lanridex.thamannawallpaper.R;
 import com.lanridex.thamannawallpaper.model.WallpaperImages;
 import com.google.android.gms.ads.AdView;
@@ -184,7 +189,7 @@ public class ImageSliderFragment extends DialogFragment {
                         snackbar.dismiss();
                     }
                 });
-                snackbar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primaryLightColorWh));
+                snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.primaryLightColorWh));
                 snackbar.show();
             }
 
@@ -196,13 +201,13 @@ public class ImageSliderFragment extends DialogFragment {
          */
         private RequestListener<Drawable> glideListener = new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
-                             com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                             DataSource dataSource, boolean isFirstResource) {
                 setWallpaperButton.setVisibility(View.VISIBLE);
                 return false;
             }
@@ -225,12 +230,12 @@ public class ImageSliderFragment extends DialogFragment {
             String mediumImage = currentImage.getMedium();
 
             try {
-                com.bumptech.glide.Glide.with(context)
+                Glide.with(context)
                         .applyDefaultRequestOptions(options)
                         .load(mediumImage)
                         .listener(glideListener)
-                        .error(com.bumptech.glide.Glide.with(context).load(mediumImage).listener(glideListener))
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .error(Glide.with(context).load(mediumImage).listener(glideListener))
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(previewImageView);
             }
             catch (Exception e){

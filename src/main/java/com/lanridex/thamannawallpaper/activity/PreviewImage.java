@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -27,15 +29,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.transition.Transition;
 import com.lanridex.thamannawallpaper.R;
 import com.lanridex.thamannawallpaper.model.CacheFile;
 import com.lanridex.thamannawallpaper.model.WallpaperImages;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.crash.FirebaseCrash;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +87,7 @@ public class PreviewImage extends AppCompatActivity {
         }
 
         @Override
-        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             return false;
         }
     };
@@ -193,13 +199,13 @@ public class PreviewImage extends AppCompatActivity {
         Log.e("Source:", String.valueOf(uri));
         Log.e("destination:", eFileName);
         Log.e("get cache dir:", String.valueOf(Uri.fromFile(new File(getCacheDir(), eFileName))));
-        com.yalantis.ucrop.UCrop uCrop = com.yalantis.ucrop.UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), eFileName)));
-        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        UCrop uCrop = UCrop.of(uri, Uri.fromFile(new File(getCacheDir(), eFileName)));
+        UCrop.Options options = new UCrop.Options();
         // The crop screen colours come from the app palette.
-        options.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColor));
-        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryDarkColor));
-        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryColor));
-        options.setToolbarWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primaryTextColor));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.primaryColor));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.primaryDarkColor));
+        options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.primaryColor));
+        options.setToolbarWidgetColor(ContextCompat.getColor(this, R.color.primaryTextColor));
         uCrop.withOptions(options);
         uCrop.start(this);
     }
@@ -251,7 +257,7 @@ public class PreviewImage extends AppCompatActivity {
                         snackbar.dismiss();
                     }
                 });
-                snackbar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primaryLightColorWh));
+                snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.primaryLightColorWh));
                 snackbar.show();
             }
 
@@ -303,7 +309,7 @@ public class PreviewImage extends AppCompatActivity {
      * Reads the output Uri from the crop result Intent.
      */
     private void handleCropResult(Intent result) {
-        final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(result);
+        final Uri resultUri = UCrop.getOutput(result);
         handleUri(resultUri);
     }
 
@@ -319,7 +325,7 @@ public class PreviewImage extends AppCompatActivity {
                     .listener(loadListener)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             Log.e("Resourse ready", "true");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 showApplyDialog(bitmap);
@@ -341,7 +347,7 @@ public class PreviewImage extends AppCompatActivity {
      */
     private void handleCropError(Intent result) {
         Log.e(tag, "handleCropError: ");
-        final Throwable cropError = com.yalantis.ucrop.UCrop.getError(result);
+        final Throwable cropError = UCrop.getError(result);
         if (cropError != null) {
             Log.e(tag, "handleCropError: ", cropError);
             Toast.makeText(PreviewImage.this, cropError.getMessage(), Toast.LENGTH_LONG).show();
@@ -368,7 +374,7 @@ public class PreviewImage extends AppCompatActivity {
                         .listener(loadListener)
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 try {
                                     saveBitmap(bitmap);
                                 }
@@ -403,7 +409,7 @@ public class PreviewImage extends AppCompatActivity {
                 snackbar.dismiss();
             }
         });
-        snackbar.setActionTextColor(android.support.v4.content.ContextCompat.getColor(coordinatorLayout.getContext(), R.color.primaryLightColorWh));
+        snackbar.setActionTextColor(ContextCompat.getColor(coordinatorLayout.getContext(), R.color.primaryLightColorWh));
         snackbar.show();
 
     }
@@ -490,7 +496,7 @@ public class PreviewImage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_image);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(Html.fromHtml("<font color='#000000'>" + getString(R.string.app_name) + "</font>"));
 
@@ -506,7 +512,7 @@ public class PreviewImage extends AppCompatActivity {
         doneImage = (ImageView) findViewById(R.id.DoneImage);
 
         adView = (AdView) findViewById(R.id.adView);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
 
