@@ -152,8 +152,8 @@ public class ImageSliderFragment extends DialogFragment {
                     canSetWallpaper = true;
                     setWallpaperButton.setVisibility(View.VISIBLE);
                     // Success also hands an Intent for MainActivity to the fragment.
-                    Intent returnIntent = new Intent(ImageSliderFragment.this.getActivity(), MainActivity.class);
-                    ImageSliderFragment.this.startActivity(returnIntent);
+                    Intent returnIntent = new Intent(getActivity(), MainActivity.class);
+                    startActivity(returnIntent);
                     break;
                 case 2:
                     failureCount = failureCount == 1 ? 2 : 1;
@@ -258,7 +258,7 @@ public class ImageSliderFragment extends DialogFragment {
                 Log.e("position", String.valueOf(currentPosition));
                 WallpaperImages currentImage = images.get(currentPosition);
                 Log.e("set wallpaper", currentImage.describe());
-                Intent intent = new Intent(ImageSliderFragment.this.getActivity(), PreviewImage.class);
+                Intent intent = new Intent(getActivity(), PreviewImage.class);
                 intent.putExtra("Image",currentImage);
                 startActivityForResult(intent,2);
             }
@@ -274,14 +274,14 @@ public class ImageSliderFragment extends DialogFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             Log.e("initiate",String.valueOf(position));
             Log.e("initiate selected",String.valueOf(initialPosition));
-            inflater = (LayoutInflater) ImageSliderFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             View viewLayout = inflater.inflate(R.layout.image_fullscreen_preview, container, false);
             previewImageView = (ImageView) viewLayout.findViewById(R.id.image_preview);
             Log.e("setting",String.valueOf(position));
             currentImage = images.get(position);
             Log.e("preload",currentImage.describe());
-            context = ImageSliderFragment.this.getActivity();
+            context = getActivity();
             loadSlide();
             container.addView(viewLayout);
             return viewLayout;
