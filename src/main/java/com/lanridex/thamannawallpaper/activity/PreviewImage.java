@@ -472,7 +472,7 @@ public class PreviewImage extends AppCompatActivity {
         progressText.setText("Changing Wallpaper");
         if (resultCode == RESULT_OK) {
             // 69: crop request
-            if (requestCode == 69) {
+            if (requestCode == UCrop.REQUEST_CROP) {
                 handleCropResult(data);
             }
             else {
@@ -481,8 +481,8 @@ public class PreviewImage extends AppCompatActivity {
             }
         }
         // 96: crop error result
-        else if (resultCode == 96) {
-            Log.e("comparo", String.valueOf(resultCode) + " , " + String.valueOf(96));
+        else if (resultCode == UCrop.RESULT_ERROR) {
+            Log.e("comparo", String.valueOf(resultCode) + " , " + String.valueOf(UCrop.RESULT_ERROR));
             handleCropError(data);
         }
         else if (resultCode == RESULT_CANCELED) {

@@ -70,12 +70,12 @@ public class WallpaperFetchTask extends AsyncTask<String, Void, Void> {
                 Log.e("ContentValues", "Json parsing error: " + e.getMessage());
                 this.response.setSuccess(false);
                 this.response.setMessage("Json parsing error: " + e.getMessage());
-                FirebaseCrash.logcat(6, "ContentValues", "Json parsing error");
+                FirebaseCrash.logcat(Log.ERROR, "ContentValues", "Json parsing error");
                 FirebaseCrash.report(e);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrash.logcat(6, "ContentValues", "Json parsing exception");
+                FirebaseCrash.logcat(Log.ERROR, "ContentValues", "Json parsing exception");
                 FirebaseCrash.report(e);
                 this.response.setSuccess(false);
                 this.response.setMessage(e.toString());
@@ -83,7 +83,7 @@ public class WallpaperFetchTask extends AsyncTask<String, Void, Void> {
         }
         catch (Exception e) {
             Log.e("Error from web call", e.toString());
-            FirebaseCrash.logcat(6, "ContentValues", "error from web call");
+            FirebaseCrash.logcat(Log.ERROR, "ContentValues", "error from web call");
             FirebaseCrash.report(e);
             this.response.setSuccess(false);
             this.response.setMessage("Error from web call :  " + e.toString());
