@@ -57,11 +57,11 @@ public class WallpaperFetchTask extends AsyncTask<String, Void, Void> {
                     // Success is set before parsing, and the catch below resets it to false if
                     // parsing fails.
                     this.response.setSuccess(true);
-                    JSONObject o = new JSONObject(response.body().string());
+                    JSONObject json = new JSONObject(response.body().string());
                     // Both keys are required; a missing one raises JSONException.
-                    this.response.setVersion(o.getString("version"));
-                    JSONArray a = o.getJSONArray("wallpapers");
-                    this.response.setWallpapers(a);
+                    this.response.setVersion(json.getString("version"));
+                    JSONArray wallpaperArray = json.getJSONArray("wallpapers");
+                    this.response.setWallpapers(wallpaperArray);
                 } else {
                     this.response.setSuccess(false);
                     this.response.setMessage(response.body().string());
