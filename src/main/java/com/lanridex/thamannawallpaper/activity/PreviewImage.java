@@ -115,7 +115,6 @@ public class PreviewImage extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
             output.close();
             Log.d(tag, "source uri " + fileUri);
-            String path = "file://" + filePath + "/";
             // The base name without ".png" is passed on so the crop output gets a related name.
             startCrop(fileUri, fileName);
         } catch (FileNotFoundException e) {
@@ -420,7 +419,7 @@ public class PreviewImage extends AppCompatActivity {
      * second overwrites the first.
      */
     private CacheFile createCacheFile() {
-        File rootPath = new File(String.valueOf(getCacheDir()));
+        File rootPath = getCacheDir();
         if (!rootPath.exists()) {
             if (!rootPath.mkdirs()) {
                 return null;
